@@ -17,7 +17,7 @@ class DBMTSDKTest {
     @Test
     fun migrateCopiesMappedColumnsPageByPage() {
         createUserTables(source, 5)
-        execute(target, "create table new_user(uid integer primary key, name varchar(32), years integer)")
+        createUserTables(target, 0)
         DBMTSDK.migrate(module, transactionBatchSize = 2) { src, tar, finish, total -> progress += listOf(src, tar, finish, total) }
         assertEquals(mappedUsers(1..5), target())
         assertEquals(listOf(2, 4, 5).map { listOf("old_user", "new_user", it, 5) }, progress)
@@ -40,7 +40,7 @@ class DBMTSDKTest {
         DBMTSDK.migrate(module) { _, _, _, _ -> }
         execute(source, "update old_user set uname = 'renamed', age = 99 where id = 2", "insert into old_user values (4, 'user4', 24, 'note4')")
         DBMTSDK.update(module, transactionBatchSize = 2) { _, _, finish, total -> progress += listOf(finish, total) }
-        assertEquals(listOf(mappedUsers(1..1), listOf(listOf("2", "renamed", "99")), mappedUsers(3..4)).flatten(), target())
+        assertEquals(mappedUsers(1..1) + listOf(listOf("2", "renamed", "99")) + mappedUsers(3..4), target())
         assertEquals(listOf(listOf(2, 4), listOf(4, 4)), progress)
         assertEquals(emptyList<DBMTError>(), DBMTSDK.migrateErrors())
     }
@@ -74,8 +74,7 @@ class DBMTSDKTest {
 
         execute(source, "update old_user set uname = 'renamed' where id = 3")
         DBMTSDKCompat.update(module, callback)
-        assertEquals(listOf("3", "renamed", "23"), target().last())
-        assertEquals(mappedUsers(1..1), target().take(1))
+        assertEquals(mappedUsers(1..2) + listOf(listOf("3", "renamed", "23")), target())
         assertEquals(emptyList<DBMTError>(), DBMTSDKCompat.migrateErrors())
     }
 }
