@@ -22,64 +22,67 @@ object DBMTSDK {
         // On a connection failure the error is already recorded by createConnection, so returning
         // here leaves the cause in the error list.
         val source = createConnection(module._source) ?: return
-        val target = createConnection(module._target) ?: return
+        val target = createConnection(module._target) ?: run { source.close(); return }
 
-        //初始列表
-        val realIds = fromIds.toMutableList<Int?>()
-        repeat(module._tableMap.size - fromIds.size) {
-            realIds.add(null)
-        }
-        //不自动提交
-        target.autoCommit = false
-        module._tableMap.forEachIndexed { idx, (srcTable, tarTable, mapping) ->
-            //执行插入
-            val targetMapping = mapping.toList()
-            val targetInsertSQLFmt = getTargetInsertSQL(tarTable.name, targetMapping)
-            // With a start id set, only rows whose id field is greater than it are counted and
-            // read, so the count and the page queries must share the same filter.
-            val total = getCountForMig(source, srcTable.name, srcTable.idField, realIds[idx])
-            //总数完成量
-            var countTotal = total
-            var countFinish = 0
-            // The loop ends once countTotal reaches zero; a page that returns no rows leaves
-            // countCurr at 0, so if the source shrinks after counting, this loop does not end.
-            while (countTotal > 0) {
-                var countCurr = 0
-                // Pages are taken by offset countFinish, not by last id, so rows added or removed
-                // in the source during a run can shift pages and cause skips or repeats.
-                val sql = getSourceDataSQL(module._source.dbType, srcTable.name, srcTable.idField, realIds[idx], countFinish, transactionBatchSize)
-                source.createStatement().use {stmt ->
-                    stmt.executeQuery(sql).use { result ->
-                        while (result.next()) {
-                            target.prepareStatement(targetInsertSQLFmt).use { s ->
-                                //新增值
-                                targetMapping.forEachIndexed { index, pair ->    //first 是源字段，second 是目标字段
-                                    s.setObject(index + 1, result.getObject(pair.first))
+        source.use { target.use {
+            //初始列表
+            val realIds = fromIds.toMutableList<Int?>()
+            repeat(module._tableMap.size - fromIds.size) {
+                realIds.add(null)
+            }
+            //不自动提交
+            target.autoCommit = false
+            module._tableMap.forEachIndexed { idx, (srcTable, tarTable, mapping) ->
+                //执行插入
+                val targetMapping = mapping.toList()
+                val targetInsertSQLFmt = getTargetInsertSQL(tarTable.name, targetMapping)
+                // With a start id set, only rows whose id field is greater than it are counted and
+                // read, so the count and the page queries must share the same filter.
+                val total = getCountForMig(source, srcTable.name, srcTable.idField, realIds[idx])
+                //总数完成量
+                var countTotal = total
+                var countFinish = 0
+                // The loop ends once countTotal reaches zero, or at a page that returns no rows
+                // because the source shrank after counting.
+                while (countTotal > 0) {
+                    var countCurr = 0
+                    // Pages are taken by offset countFinish in id order, not by last id, so rows added
+                    // or removed in the source during a run can shift pages and cause skips or repeats.
+                    val sql = getSourceDataSQL(module._source.dbType, srcTable.name, srcTable.idField, realIds[idx], countFinish, transactionBatchSize)
+                    source.createStatement().use {stmt ->
+                        stmt.executeQuery(sql).use { result ->
+                            while (result.next()) {
+                                target.prepareStatement(targetInsertSQLFmt).use { s ->
+                                    //新增值
+                                    targetMapping.forEachIndexed { index, pair ->    //first 是源字段，second 是目标字段
+                                        s.setObject(index + 1, result.getObject(pair.first))
+                                    }
+                                    try {
+                                        s.executeUpdate()
+                                    } catch (e: Exception) {
+                                        _errorList.add(DBMTError(ERORR_MIGRATE_EXECUTE, System.currentTimeMillis().toFormat(), "DBMTSDK#migrate", e.message ?: "Unknown"))
+                                    }
                                 }
-                                try {
-                                    s.executeUpdate()
-                                } catch (e: Exception) {
-                                    _errorList.add(DBMTError(ERORR_MIGRATE_EXECUTE, System.currentTimeMillis().toFormat(), "DBMTSDK#migrate", e.message ?: "Unknown"))
-                                }
+                                countCurr++
                             }
-                            countCurr++
                         }
                     }
+                    if (countCurr == 0) break
+                    // A failed commit is only logged; counts still advance and the callback still
+                    // reports the page as finished.
+                    try {
+                        target.commit()
+                    } catch (e: Exception) {
+                        _errorList.add(DBMTError(ERROR_MIGRATE_COMMIT, System.currentTimeMillis().toFormat(), "DBMTSDK#migrate", e.message ?: "Unknown"))
+                    }
+                    countFinish += countCurr
+                    countTotal -= countCurr
+                    // Called once per page: finish is rows read so far, total is the count taken
+                    // before reading.
+                    callback(srcTable.name, tarTable.name, countFinish, total)
                 }
-                // A failed commit is only logged; counts still advance and the callback still
-                // reports the page as finished.
-                try {
-                    target.commit()
-                } catch (e: Exception) {
-                    _errorList.add(DBMTError(ERROR_MIGRATE_COMMIT, System.currentTimeMillis().toFormat(), "DBMTSDK#migrate", e.message ?: "Unknown"))
-                }
-                countFinish += countCurr
-                countTotal -= countCurr
-                // Called once per page: finish is rows read so far, total is the count taken
-                // before reading.
-                callback(srcTable.name, tarTable.name, countFinish, total)
             }
-        }
+        } }
     }
 
     fun update(module: DBMTModule, fromIds: List<Int> = emptyList(), transactionBatchSize: Int = 1000, callback: (src: String, tar: String, finish: Int, total: Int) -> Unit) {
@@ -89,74 +92,75 @@ object DBMTSDK {
             return
         }
         val source = createConnection(module._source) ?: return
-        val target = createConnection(module._target) ?: return
-        //初始列表
-        val realIds = fromIds.toMutableList<Int?>()
-        repeat(module._tableMap.size - fromIds.size) {
-            realIds.add(null)
-        }
-        //不自动提交
-        target.autoCommit = false
-        module._tableMap.forEachIndexed { idx, (srcTable, tarTable, mapping) ->
-            //优先执行插入
-            val targetMapping = mapping.toList()
-            val targetInsertSQLFmt = getTargetInsertSQL(tarTable.name, targetMapping)
-            //若插入失败执行更新
-            val targetUpdate = targetMapping.filter { it.second != tarTable.idField}
-            val targetUpdateSQLFmt = getTargetUpdateSQL(tarTable.name, tarTable.idField, targetMapping)
-            val total = getCountForMig(source, srcTable.name, srcTable.idField, realIds[idx])
-            //总数完成量
-            var countTotal = total
-            var countFinish = 0
-            while (countTotal > 0) {
-                var countCurr = 0
-                val sql = getSourceDataSQL(module._source.dbType, srcTable.name, srcTable.idField, realIds[idx], countFinish, transactionBatchSize)
-                source.createStatement().use {stmt ->
-                    stmt.executeQuery(sql).use { result ->
-                        while (result.next()) {
-                            target.prepareStatement(targetInsertSQLFmt).use { s ->
-                                //新增值
-                                targetMapping.forEachIndexed { index, pair ->
-                                    s.setObject(index + 1, result.getObject(pair.first))
-                                }
-                                try {
-                                    s.executeUpdate()
-                                } catch (e: Exception) {
-                                    // When the insert throws, the same source row is retried as an
-                                    // update keyed on the id field; only a failing update is
-                                    // recorded, so insert errors here never reach the error list.
-                                    target.prepareStatement(targetUpdateSQLFmt).use { s ->
-                                        //先设置要更新的值
-                                        targetUpdate.forEachIndexed { index, pair ->
-                                            s.setObject(index + 1, result.getObject(pair.first))
-                                        }
-                                        // The id value binds last, at index size, because the set
-                                        // list skips the id column; this assumes the mapping
-                                        // contains exactly one entry whose target is the id field,
-                                        // or the placeholder counts disagree.
-                                        s.setObject(targetMapping.size, result.getObject(srcTable.idField))
-                                        try {
-                                            s.executeUpdate()
-                                        } catch (e: Exception) {
-                                            _errorList.add(DBMTError(ERORR_MIGRATE_EXECUTE, System.currentTimeMillis().toFormat(), "DBMTSDK#update", e.message ?: "Unknown"))
+        val target = createConnection(module._target) ?: run { source.close(); return }
+        source.use { target.use {
+            //初始列表
+            val realIds = fromIds.toMutableList<Int?>()
+            repeat(module._tableMap.size - fromIds.size) {
+                realIds.add(null)
+            }
+            //不自动提交
+            target.autoCommit = false
+            module._tableMap.forEachIndexed { idx, (srcTable, tarTable, mapping) ->
+                //优先执行插入
+                val targetMapping = mapping.toList()
+                val targetInsertSQLFmt = getTargetInsertSQL(tarTable.name, targetMapping)
+                //若插入失败执行更新
+                val targetUpdate = targetMapping.filter { it.second != tarTable.idField}
+                val targetUpdateSQLFmt = getTargetUpdateSQL(tarTable.name, tarTable.idField, targetMapping)
+                val total = getCountForMig(source, srcTable.name, srcTable.idField, realIds[idx])
+                //总数完成量
+                var countTotal = total
+                var countFinish = 0
+                while (countTotal > 0) {
+                    var countCurr = 0
+                    val sql = getSourceDataSQL(module._source.dbType, srcTable.name, srcTable.idField, realIds[idx], countFinish, transactionBatchSize)
+                    source.createStatement().use {stmt ->
+                        stmt.executeQuery(sql).use { result ->
+                            while (result.next()) {
+                                target.prepareStatement(targetInsertSQLFmt).use { s ->
+                                    //新增值
+                                    targetMapping.forEachIndexed { index, pair ->
+                                        s.setObject(index + 1, result.getObject(pair.first))
+                                    }
+                                    try {
+                                        s.executeUpdate()
+                                    } catch (e: Exception) {
+                                        // When the insert throws, the same source row is retried as an
+                                        // update keyed on the id field; only a failing update is
+                                        // recorded, so insert errors here never reach the error list.
+                                        target.prepareStatement(targetUpdateSQLFmt).use { s ->
+                                            //先设置要更新的值
+                                            targetUpdate.forEachIndexed { index, pair ->
+                                                s.setObject(index + 1, result.getObject(pair.first))
+                                            }
+                                            // The id value binds last, after the set list, which skips
+                                            // the id column.
+                                            s.setObject(targetUpdate.size + 1, result.getObject(srcTable.idField))
+                                            try {
+                                                s.executeUpdate()
+                                            } catch (e: Exception) {
+                                                _errorList.add(DBMTError(ERORR_MIGRATE_EXECUTE, System.currentTimeMillis().toFormat(), "DBMTSDK#update", e.message ?: "Unknown"))
+                                            }
                                         }
                                     }
                                 }
+                                countCurr++
                             }
-                            countCurr++
                         }
                     }
+                    if (countCurr == 0) break
+                    try {
+                        target.commit()
+                    } catch (e: Exception) {
+                        _errorList.add(DBMTError(ERROR_MIGRATE_COMMIT, System.currentTimeMillis().toFormat(), "DBMTSDK#update", e.message ?: "Unknown"))
+                    }
+                    countFinish += countCurr
+                    countTotal -= countCurr
+                    callback(srcTable.name, tarTable.name, countFinish, total)
                 }
-                try {
-                    target.commit()
-                } catch (e: Exception) {
-                    _errorList.add(DBMTError(ERROR_MIGRATE_COMMIT, System.currentTimeMillis().toFormat(), "DBMTSDK#update", e.message ?: "Unknown"))
-                }
-                countFinish += countCurr
-                countTotal -= countCurr
-                callback(srcTable.name, tarTable.name, countFinish, total)
             }
-        }
+        } }
     }
 
     /**
@@ -217,19 +221,19 @@ object DBMTSDK {
                 ""
             }
             DBMTTypes.MySQL, DBMTTypes.DaMeng, DBMTTypes.SQLite -> {
-                if (startIdx == null) "select * from $table limit $batchStartIndex, $batchSize"
-                else "select * from $table where $idField > $startIdx limit $batchStartIndex, $batchSize"
+                if (startIdx == null) "select * from $table order by $idField limit $batchStartIndex, $batchSize"
+                else "select * from $table where $idField > $startIdx order by $idField limit $batchStartIndex, $batchSize"
             }
             DBMTTypes.Oracle -> {
-                // ROWNUM is numbered in an inner query so the outer range can skip rows; e.g.
-                // offset 1000, size 1000 gives R in 1001..2000.
-                if (startIdx == null) "select * from (select ROWNUM R, $table.* from $table) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
-                else "select * from (select ROWNUM R, $table.* from $table where $idField > $startIdx) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
+                // ROWNUM is numbered over the rows sorted by id in an inner query so the outer range
+                // can skip rows; e.g. offset 1000, size 1000 gives R in 1001..2000.
+                if (startIdx == null) "select * from (select ROWNUM R, t.* from (select * from $table order by $idField) t) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
+                else "select * from (select ROWNUM R, t.* from (select * from $table where $idField > $startIdx order by $idField) t) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
             }
             DBMTTypes.SQLServer -> {
-                // OFFSET/FETCH needs an order by clause, so ordering is by the first column.
-                if (startIdx == null) "select * from $table order by 1 offset $batchStartIndex rows fetch next $batchSize rows only"
-                else "select * from $table where $idField > $startIdx order by 1 offset $batchStartIndex rows fetch next $batchSize rows only"
+                // OFFSET/FETCH needs an order by clause; ordering is by the id field.
+                if (startIdx == null) "select * from $table order by $idField offset $batchStartIndex rows fetch next $batchSize rows only"
+                else "select * from $table where $idField > $startIdx order by $idField offset $batchStartIndex rows fetch next $batchSize rows only"
             }
         }
     }

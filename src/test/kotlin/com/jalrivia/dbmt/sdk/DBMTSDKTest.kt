@@ -1,8 +1,12 @@
 package com.jalrivia.dbmt.sdk
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.sql.SQLException
+import java.time.Duration
 
 class DBMTSDKTest {
     private val source = sqliteUrl()
@@ -43,6 +47,41 @@ class DBMTSDKTest {
         assertEquals(mappedUsers(1..1) + listOf(listOf("2", "renamed", "99")) + mappedUsers(3..4), target())
         assertEquals(listOf(listOf(2, 4), listOf(4, 4)), progress)
         assertEquals(emptyList<DBMTError>(), DBMTSDK.migrateErrors())
+
+        // Without the id in the mapping, a row whose insert fails on the unique name is updated by its id.
+        execute(target, "create unique index new_user_name on new_user(name)")
+        execute(source, "update old_user set age = 50 where id = 3")
+        module._tableMap[0].third.remove("id")
+        DBMTSDK.update(module, fromIds = listOf(2)) { _, _, _, _ -> }
+        assertEquals(listOf("3", "user3", "50"), target()[2])
+        assertEquals(emptyList<DBMTError>(), DBMTSDK.migrateErrors())
+    }
+
+    @Test
+    fun aSourceThatShrinksDuringARunEndsTheRun() {
+        createUserTables(target, 0)
+        listOf(DBMTSDK::migrate, DBMTSDK::update).forEach { run ->
+            createUserTables(source, 5)
+            execute(target, "delete from new_user")
+            assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+                run(module, emptyList(), 2) { _, _, finish, _ -> progress += listOf(finish); execute(source, "delete from old_user where id > 2") }
+            }
+            assertEquals(mappedUsers(1..2), target())
+        }
+        assertEquals(listOf(listOf(2), listOf(2)), progress)
+    }
+
+    @Test
+    fun connectionsAreClosedAfterEachRun() {
+        val h2 = "jdbc:h2:mem:sessions;MODE=MySQL;DB_CLOSE_DELAY=-1"
+        createUserTables(h2, 3, "sa")
+        val module = userModule(h2, h2, DBMTTypes.DaMeng, "sa")
+        DBMTSDK.migrate(module) { _, _, _, _ -> }
+        DBMTSDK.update(module) { _, _, _, _ -> }
+        DBMTSDK.update(userModule(h2, "jdbc:none", DBMTTypes.DaMeng, "sa")) { _, _, _, _ -> }
+        execute(h2, "drop table old_user", login = "sa")
+        assertThrows(SQLException::class.java) { DBMTSDK.migrate(module) { _, _, _, _ -> } }
+        assertEquals(listOf(listOf("1")), rows(h2, "select count(*) from information_schema.sessions", "sa"))
     }
 
     @Test
