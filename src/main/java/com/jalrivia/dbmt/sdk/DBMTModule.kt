@@ -121,3 +121,10 @@ class DBMTModule {
         }
     }
 }
+
+fun dbmt(init: DBMTModule.() -> Unit) = DBMTModule().also(init)
+
+/**
+ * Returns null instead of throwing when the file cannot be read or parsed.
+ */
+fun dbmt(filePath: String) = DBMTModule.loadFromJsonFile(filePath)
