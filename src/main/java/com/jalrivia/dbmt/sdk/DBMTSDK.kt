@@ -176,10 +176,10 @@ object DBMTSDK {
         return "insert into $table($fields) values ($qs)"
     }
 
-    private fun getTargetUpdateSQL(table: String, idfield: String, mapping: List<Pair<String, String>>): String {
+    private fun getTargetUpdateSQL(table: String, idField: String, mapping: List<Pair<String, String>>): String {
         // The id field is left out of the set list and used only in the where clause.
-        val fields = mapping.filter { it.second != idfield }.joinToString(",") { "${it.second} = ?" }
-        return "update $table set $fields where $idfield = ?"
+        val fields = mapping.filter { it.second != idField }.joinToString(",") { "${it.second} = ?" }
+        return "update $table set $fields where $idField = ?"
     }
 
     private fun loadDriver(type: DBMTTypes) {
@@ -203,37 +203,37 @@ object DBMTSDK {
         return null
     }
 
-    private fun getCountForMig(conn: Connection, table: String, idField: String, startIdx: Int?): Int {
+    private fun getCountForMig(conn: Connection, table: String, idField: String, startId: Int?): Int {
         conn.createStatement().use { stmt ->
             var sql = "select count(1) from $table"
             // The start id is placed into the SQL text as a number, not bound.
-            startIdx?.let { sql += " where $idField > $it" }
+            startId?.let { sql += " where $idField > $it" }
             stmt.executeQuery(sql).use { resultSet ->
                 return if (resultSet.next()) resultSet.getInt(1) else 0
             }
         }
     }
 
-    private fun getSourceDataSQL(type: DBMTTypes, table: String, idField: String, startIdx: Int?, batchStartIndex: Int, batchSize: Int): String {
+    private fun getSourceDataSQL(type: DBMTTypes, table: String, idField: String, startId: Int?, batchStartIndex: Int, batchSize: Int): String {
         return when (type) {
             // No query text is produced for an unknown type.
             DBMTTypes.Unknown -> {
                 ""
             }
             DBMTTypes.MySQL, DBMTTypes.DaMeng, DBMTTypes.SQLite -> {
-                if (startIdx == null) "select * from $table order by $idField limit $batchStartIndex, $batchSize"
-                else "select * from $table where $idField > $startIdx order by $idField limit $batchStartIndex, $batchSize"
+                if (startId == null) "select * from $table order by $idField limit $batchStartIndex, $batchSize"
+                else "select * from $table where $idField > $startId order by $idField limit $batchStartIndex, $batchSize"
             }
             DBMTTypes.Oracle -> {
                 // ROWNUM is numbered over the rows sorted by id in an inner query so the outer range
                 // can skip rows; e.g. offset 1000, size 1000 gives R in 1001..2000.
-                if (startIdx == null) "select * from (select ROWNUM R, t.* from (select * from $table order by $idField) t) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
-                else "select * from (select ROWNUM R, t.* from (select * from $table where $idField > $startIdx order by $idField) t) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
+                if (startId == null) "select * from (select ROWNUM R, t.* from (select * from $table order by $idField) t) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
+                else "select * from (select ROWNUM R, t.* from (select * from $table where $idField > $startId order by $idField) t) where R > $batchStartIndex and R <= ${batchStartIndex + batchSize}"
             }
             DBMTTypes.SQLServer -> {
                 // OFFSET/FETCH needs an order by clause; ordering is by the id field.
-                if (startIdx == null) "select * from $table order by $idField offset $batchStartIndex rows fetch next $batchSize rows only"
-                else "select * from $table where $idField > $startIdx order by $idField offset $batchStartIndex rows fetch next $batchSize rows only"
+                if (startId == null) "select * from $table order by $idField offset $batchStartIndex rows fetch next $batchSize rows only"
+                else "select * from $table where $idField > $startId order by $idField offset $batchStartIndex rows fetch next $batchSize rows only"
             }
         }
     }
