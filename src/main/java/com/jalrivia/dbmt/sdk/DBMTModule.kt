@@ -74,7 +74,9 @@ class DBMTModule {
             // result below.
             try {
                 val json = JSONObject(File(filePath).readText())
-                val module = dbmt {
+                // The loaded module is returned without calling isValid, so callers must check it
+                // themselves.
+                return dbmt {
                     source {
                         // dbType must match an enum constant name exactly, case included;
                         // otherwise valueOf throws and the load returns null.
@@ -112,9 +114,6 @@ class DBMTModule {
                         }
                     }
                 }
-                // The loaded module is returned without calling isValid, so callers must check it
-                // themselves.
-                return module
             } catch (e: Exception) {
                 return null
             }
