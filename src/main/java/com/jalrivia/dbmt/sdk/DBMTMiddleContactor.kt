@@ -30,7 +30,7 @@ class DBMTMiddleContactor {
     }
 
     /**
-     * Throws if serialization touches an unassigned lateinit table.
+     * A table that was never assigned is left out of the JSON.
      */
     override fun toString(): String {
         return Gson().toJson(this)

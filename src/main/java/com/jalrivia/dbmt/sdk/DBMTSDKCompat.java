@@ -131,8 +131,7 @@ public class DBMTSDKCompat {
      */
     @NotNull
     public static List<DBMTError> migrateErrors() {
-        // Only errors from migrate are exposed here, and the list comes straight from
-        // DBMTSDK.INSTANCE.
+        // The errors of the last migrate or update, straight from DBMTSDK.INSTANCE.
         return DBMTSDK.INSTANCE.migrateErrors();
     }
 
